@@ -1,0 +1,13 @@
+package com.eldano.sportsman.data;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+public final class PlanContract implements BaseColumns  {
+	
+	/**
+	 * The base URI for plan rows; append an id for a single row.
+	 */
+	public static final Uri contentUri = Uri.parse("content://com.sportsman.mermaidline.provider.plan/plan");
+	
+}

@@ -1,0 +1,13 @@
+package com.eldano.sportsman.data;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+public final class RecordsContract implements BaseColumns {
+	
+	/**
+	 * The base URI for record rows; append an id for a single row.
+	 */
+	public static final Uri contentUri = Uri.parse("content://com.sportsman.mermaidline.provider.records/records");
+	
+}
