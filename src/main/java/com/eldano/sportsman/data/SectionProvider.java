@@ -1,6 +1,7 @@
 package com.eldano.sportsman.data;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -219,10 +220,11 @@ public final class SectionProvider extends ContentProvider{
 		getDatabase().beginTransactionWithListener(listener);
 		try {
 			ContentProviderResult[] results = super.applyBatch(operations);
-			for (ContentProviderResult result : results) {
-				// Only results that carry a positive count are registered with the listener.
-				if (result.count != null && result.count > 0) {
-					listener.addChangedUri(result.uri); 
+			for (int i = 0; i < results.length; i++) {
+				// Only results that carry a positive count are registered with the listener, under
+				// the URI of their operation: an update's or delete's result carries no URI.
+				if (results[i].count != null && results[i].count > 0) {
+					listener.addChangedUri(((ContentProviderOperation) operations.get(i)).getUri());
 				}
 			}
 			getDatabase().setTransactionSuccessful();
