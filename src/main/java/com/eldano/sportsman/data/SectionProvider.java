@@ -221,9 +221,9 @@ public final class SectionProvider extends ContentProvider{
 		try {
 			ContentProviderResult[] results = super.applyBatch(operations);
 			for (int i = 0; i < results.length; i++) {
-				// Only results that carry a positive count are registered with the listener, under
-				// the URI of their operation: an update's or delete's result carries no URI.
-				if (results[i].count != null && results[i].count > 0) {
+				// Inserts, whose result carries the new row's URI, and results that carry a positive
+				// count are registered with the listener under the URI of their operation.
+				if (results[i].uri != null || (results[i].count != null && results[i].count > 0)) {
 					listener.addChangedUri(((ContentProviderOperation) operations.get(i)).getUri());
 				}
 			}
@@ -250,7 +250,7 @@ public final class SectionProvider extends ContentProvider{
                 // placeholders in that selection.
                 StringBuilder where = new StringBuilder("_id=").append(segment);
                 if (!TextUtils.isEmpty(selection)) {
-                    where.append(" AND ").append(selection);
+                    where.append(" AND (").append(selection).append(")");
                 }
 	        	count = getDatabase().delete("sections", where.toString(), selectionArgs);
 	            break;
@@ -261,7 +261,7 @@ public final class SectionProvider extends ContentProvider{
 	        	segment = uri.getPathSegments().get(1);
                 where = new StringBuilder("_id=").append(segment);
                 if (!TextUtils.isEmpty(selection)) {
-                    where.append(" AND ").append(selection);
+                    where.append(" AND (").append(selection).append(")");
                 }
 	        	count = getDatabase().delete("actgroup", where.toString(), selectionArgs);
 	            break;
@@ -283,14 +283,17 @@ public final class SectionProvider extends ContentProvider{
 	            break;
 	        case 21:
                 String segment = uri.getPathSegments().get(1);
-	        	count = getDatabase().update("sections", contentValues, "_id="+segment, selectionArgs);
+                // As in delete, the caller's selection is ANDed onto the id.
+	        	count = getDatabase().update("sections", contentValues, "_id="+segment
+	        			+ (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")"), selectionArgs);
 	            break;
 	        case 22:
 	        	count = getDatabase().update("actgroup", contentValues, selection, selectionArgs);
 	            break;
 	        case 23:
 	        	segment = uri.getPathSegments().get(1);
-	        	count = getDatabase().update("actgroup", contentValues, "_id="+segment, selectionArgs);
+	        	count = getDatabase().update("actgroup", contentValues, "_id="+segment
+	        			+ (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")"), selectionArgs);
 	            break;
 	        default:
 	            throw new IllegalArgumentException("Unsupported URI: " + uri);

@@ -105,9 +105,10 @@ public class SectionProviderTest {
 		assertEquals(1, resolver.update(first, values("category", "z"), null, null));
 		assertEquals(List.of("z", "y"), column(ActgroupContract.contentUri, "category", null));
 
-		// On an item URI the caller's selection is ANDed onto the _id.
+		// On an item URI the caller's whole selection is ANDed onto the _id.
+		assertEquals(0, resolver.update(first, values("category", "q"), "category=? OR category=?", new String[]{"w", "y"}));
 		assertEquals(0, resolver.delete(first, "category=?", new String[]{"y"}));
-		assertEquals(1, resolver.delete(first, "category=?", new String[]{"z"}));
+		assertEquals(1, resolver.delete(first, "category=? OR category=?", new String[]{"z", "y"}));
 		assertEquals(1, resolver.delete(ActgroupContract.contentUri, null, null));
 		assertEquals(1, resolver.delete(section, null, null));
 		assertEquals(List.of(), column(SectionsContract.contentUri, "id", null));
@@ -125,7 +126,7 @@ public class SectionProviderTest {
 	}
 
 	@Test
-	public void applyBatchCommitsAndNotifiesEachCountedOperation() throws Exception {
+	public void applyBatchCommitsAndNotifiesEachInsertAndCountedOperation() throws Exception {
 		Uri group = resolver.insert(ActgroupContract.contentUri, values("id", "1", "category", "x"));
 		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 		batch.add(ContentProviderOperation.newInsert(SectionsContract.contentUri).withValues(values("id", "5", "gid", "a")).build());
@@ -135,8 +136,8 @@ public class SectionProviderTest {
 		assertEquals(3, resolver.applyBatch(AUTHORITY, batch).length);
 		assertEquals(List.of("5"), column(SectionsContract.contentUri, "id", null));
 		assertEquals(List.of("y"), column(group, "category", null));
-		// The insert's result carries no count and the delete's is 0, so only the update is heard.
-		assertEquals(List.of(group), heard);
+		// The delete's count is 0, so only the insert and the update are heard.
+		assertEquals(List.of(SectionsContract.contentUri, group), heard);
 	}
 
 	@Test
