@@ -86,8 +86,7 @@ public final class SectionProvider extends ContentProvider{
 			orderBy = sortOrder;
 		}
 		
-		Cursor cursor = qb.query(getDatabase(), projection, selection, selectionArgs, null, null, orderBy);
-		return cursor;
+		return qb.query(getDatabase(), projection, selection, selectionArgs, null, null, orderBy);
 	}
 
 
