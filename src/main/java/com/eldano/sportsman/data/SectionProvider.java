@@ -212,7 +212,7 @@ public final class SectionProvider extends ContentProvider{
 	}
 
 	@Override
-	public ContentProviderResult[] applyBatch(ArrayList operations) throws OperationApplicationException {
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
 		// The operations in the batch run inside this transaction. If any operation throws,
 		// endTransaction runs without setTransactionSuccessful, which rolls back the whole batch.
 		NotifyingTransactionListener listener = new NotifyingTransactionListener(getContext());
@@ -223,7 +223,7 @@ public final class SectionProvider extends ContentProvider{
 				// Inserts, whose result carries the new row's URI, and results that carry a positive
 				// count are registered with the listener under the URI of their operation.
 				if (results[i].uri != null || (results[i].count != null && results[i].count > 0)) {
-					listener.addChangedUri(((ContentProviderOperation) operations.get(i)).getUri());
+					listener.addChangedUri(operations.get(i).getUri());
 				}
 			}
 			getDatabase().setTransactionSuccessful();
