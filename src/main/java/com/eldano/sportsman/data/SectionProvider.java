@@ -244,25 +244,13 @@ public final class SectionProvider extends ContentProvider{
 	        	count = getDatabase().delete("sections", selection, selectionArgs);
 	            break;
 	        case 21:
-                String segment = uri.getPathSegments().get(1);
-                // The caller's selection is ANDed onto the id, and selectionArgs bind only the
-                // placeholders in that selection.
-                StringBuilder where = new StringBuilder("_id=").append(segment);
-                if (!TextUtils.isEmpty(selection)) {
-                    where.append(" AND (").append(selection).append(")");
-                }
-	        	count = getDatabase().delete("sections", where.toString(), selectionArgs);
+	        	count = getDatabase().delete("sections", whereForId(uri, selection), selectionArgs);
 	            break;
 	        case 22:
 	        	count = getDatabase().delete("actgroup", selection, selectionArgs);
 	            break;
 	        case 23:
-	        	segment = uri.getPathSegments().get(1);
-                where = new StringBuilder("_id=").append(segment);
-                if (!TextUtils.isEmpty(selection)) {
-                    where.append(" AND (").append(selection).append(")");
-                }
-	        	count = getDatabase().delete("actgroup", where.toString(), selectionArgs);
+	        	count = getDatabase().delete("actgroup", whereForId(uri, selection), selectionArgs);
 	            break;
 	        default:
 	            // Unlike insert, an unmatched URI here throws.
@@ -281,23 +269,31 @@ public final class SectionProvider extends ContentProvider{
 	        	count = getDatabase().update("sections", contentValues, selection, selectionArgs);
 	            break;
 	        case 21:
-                String segment = uri.getPathSegments().get(1);
-                // As in delete, the caller's selection is ANDed onto the id.
-	        	count = getDatabase().update("sections", contentValues, "_id="+segment
-	        			+ (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")"), selectionArgs);
+	        	count = getDatabase().update("sections", contentValues, whereForId(uri, selection), selectionArgs);
 	            break;
 	        case 22:
 	        	count = getDatabase().update("actgroup", contentValues, selection, selectionArgs);
 	            break;
 	        case 23:
-	        	segment = uri.getPathSegments().get(1);
-	        	count = getDatabase().update("actgroup", contentValues, "_id="+segment
-	        			+ (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")"), selectionArgs);
+	        	count = getDatabase().update("actgroup", contentValues, whereForId(uri, selection), selectionArgs);
 	            break;
 	        default:
 	            throw new IllegalArgumentException("Unsupported URI: " + uri);
 			}
 			
 	        return count;
+	}
+
+	/**
+	 * The where clause for an item URI: the caller's selection is ANDed onto the row's _id, in
+	 * parentheses so that an OR in it cannot reach other rows. selectionArgs bind only the
+	 * placeholders in that selection.
+	 */
+	private static String whereForId(Uri uri, String selection) {
+		String where = "_id=" + uri.getPathSegments().get(1);
+		if (!TextUtils.isEmpty(selection)) {
+			where += " AND (" + selection + ")";
+		}
+		return where;
 	}
 }
